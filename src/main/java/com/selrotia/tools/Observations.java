@@ -469,7 +469,7 @@ public final class Observations {
             }
             controls.add(summary);
         }
-        List<Map<String, Object>> content = layout.content();
+        List<Object> content = layout.content();
         // The id is "obs_" followed by the first 16 hex characters of a random UUID.
         Map<String, Object> view = Json.mapOf("observation", "obs_" + UUID.randomUUID().toString().replace("-", "").substring(0, 16),
                 "display", display, "app", tree.getOrDefault("appLabel", nodes.stream().map(node -> str(node.get("package")))

@@ -1,0 +1,4 @@
+/* Stand-in for Android Credential Manager (androidx.credentials, not on Maven Central): only what PhoneSignIn calls. */
+package androidx.credentials;
+
+public abstract class CredentialOption {}
