@@ -89,11 +89,17 @@ public final class StandInDevice implements AutoCloseable {
         info[0] = AdbProtocol.PEER_INFO_ADB_RSA_PUB_KEY;
         byte[] line = identity.publicKeyLine().getBytes(StandardCharsets.UTF_8);
         System.arraycopy(line, 0, info, 1, line.length);
-        AdbPairing.writePacket(out, AdbProtocol.PAIRING_PEER_INFO, aes.encrypt(info));
-        byte[] peer = aes.decrypt(payload(in, AdbProtocol.PAIRING_PEER_INFO));
-        int end = 1;
-        while (end < peer.length && peer[end] != 0) end++;
-        pairedKeys.add(new String(peer, 1, end - 1, StandardCharsets.UTF_8));
+        byte[] sealed = payload(in, AdbProtocol.PAIRING_PEER_INFO);
+        try {
+            // The host's key is recorded before this side's PeerInfo goes out, so a finished pairing shows it.
+            byte[] peer = aes.decrypt(sealed);
+            int end = 1;
+            while (end < peer.length && peer[end] != 0) end++;
+            pairedKeys.add(new String(peer, 1, end - 1, StandardCharsets.UTF_8));
+        } finally {
+            // With a wrong code the host cannot open this either, and gives up.
+            AdbPairing.writePacket(out, AdbProtocol.PAIRING_PEER_INFO, aes.encrypt(info));
+        }
     }
 
     private static byte[] payload(DataInputStream in, byte type) throws IOException {

@@ -138,7 +138,7 @@ public final class RelayStandIn {
             case "/work/phone/challenge": {
                 if (!links.containsKey(text(in, "agentId"))) throw new Refusal(404, "This link is not known.");
                 String nonce = token();
-                nonces.put(text(in, "agentId"), nonce);
+                nonces.put(nonce, text(in, "agentId"));
                 return Json.mapOf("nonce", nonce);
             }
             case "/work/phone/session": return session(in);
@@ -382,7 +382,8 @@ public final class RelayStandIn {
 
     private Map<String, Object> session(Map<String, Object> in) {
         Map<String, Object> link = links.get(text(in, "agentId"));
-        String nonce = nonces.remove(text(in, "agentId"));
+        String nonce = text(in, "nonce");
+        if (!text(in, "agentId").equals(nonces.remove(nonce))) nonce = null;
         if (link == null) throw new Refusal(404, "This link is not known.");
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

@@ -18,8 +18,11 @@ import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The phone's account calls against the relay stand-in. */
+/** The phone's account calls against the relay stand-in, in the Robolectric sandbox that holds it. */
+@RunWith(RobolectricTestRunner.class)
 public class AccountClientTest {
     private RelayStandIn relay;
     private String email;
