@@ -504,7 +504,7 @@ public final class Observations {
             @SuppressWarnings("unchecked") List<Map<String, Object>> oldControls = (List<Map<String, Object>>) previous.view.get("controls");
             long reusable = controls.stream().filter(control -> oldControls.stream()
                     .anyMatch(old -> old.get("id").equals(control.get("id")))).count();
-            @SuppressWarnings("unchecked") List<Map<String, Object>> oldContent = (List<Map<String, Object>>) previous.view.get("content");
+            @SuppressWarnings("unchecked") List<Object> oldContent = (List<Object>) previous.view.get("content");
             long reusableContent = content.stream().filter(oldContent::contains).count();
             // A delta is sent when reused items are at least half of the larger side. For example,
             // 10 old items, 8 new and 5 reused give 10 >= 10. The 1 floor keeps two empty
