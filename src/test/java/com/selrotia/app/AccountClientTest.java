@@ -37,6 +37,20 @@ public class AccountClientTest {
                 "email", email, "code", relay.mailed(email), "deviceName", "Pixel")), 10_000, null)), "code");
     }
 
+    /** Links this phone to a new account signed in by email code, as the activity saves it; returns the email. */
+    static String signInPhone(android.content.Context context, RelayStandIn relay) throws Exception {
+        String email = UUID.randomUUID() + "@example.com";
+        RelayLinker.Result result = RelayLinker.connect("https://relay.service.example", emailCode(relay, email), "", "",
+                "Pixel", 35, RelayLinker.HTTP);
+        AgentConfig config = AgentConfig.load(context);
+        config.relayUrl = result.relay;
+        config.deviceToken = result.token;
+        config.deviceId = result.deviceId;
+        config.upsertLink(result.agentId, result.linkKey);
+        config.save(context);
+        return email;
+    }
+
     static DaemonConfig.Link link(String agentId, String key) {
         DaemonConfig.Link link = new DaemonConfig.Link();
         link.agentId = agentId;

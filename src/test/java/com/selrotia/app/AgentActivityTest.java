@@ -80,20 +80,7 @@ public class AgentActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(screen(activity), condition.getAsBoolean());
-    }
-
-    private String signedIn(RelayStandIn relay) throws Exception {
-        String email = UUID.randomUUID() + "@example.com";
-        RelayLinker.Result result = RelayLinker.connect("https://relay.service.example",
-                AccountClientTest.emailCode(relay, email), "", "", "Pixel", 35, RelayLinker.HTTP);
-        AgentConfig config = AgentConfig.load(context);
-        config.relayUrl = result.relay;
-        config.deviceToken = result.token;
-        config.deviceId = result.deviceId;
-        config.upsertLink(result.agentId, result.linkKey);
-        config.save(context);
-        return email;
+        assertTrue(activity == null ? "" : screen(activity), condition.getAsBoolean());
     }
 
     @Test public void launchShowsSignInThenSignsInByEmailCode() throws Exception {
@@ -162,7 +149,7 @@ public class AgentActivityTest {
 
     @Test public void assistantIsApprovedFromTheActivity() throws Exception {
         RelayStandIn relay = RelayStandIn.shared();
-        String email = signedIn(relay);
+        String email = AccountClientTest.signInPhone(context, relay);
         Activity activity = Robolectric.buildActivity(AgentActivity.class).setup().get();
         click(activity, "Connect an assistant");
         until(() -> screen(activity).contains("Give the assistant this code: "), activity);
