@@ -56,11 +56,6 @@ public final class RelayStandIn {
         return shared;
     }
 
-    public static void main(String[] args) throws Exception {
-        shared();
-        System.out.println("Relay stand-in listening on 127.0.0.1:443");
-    }
-
     private RelayStandIn(String keystore) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) { store.load(in, "changeit".toCharArray()); }

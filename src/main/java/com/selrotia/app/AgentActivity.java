@@ -3,7 +3,6 @@ package com.selrotia.app;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import com.selrotia.protocol.ShellCommand;
 import com.selrotia.tools.Json;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +47,9 @@ public final class AgentActivity extends Activity {
     private AdbMdns mdns;
     private String addTicket, invitationCode, approvalCode, approvalText;
     private volatile boolean adding, inviting;
+    /** What the fields held, kept across re-renders, keyed by hint and occurrence. */
+    private final Map<String, String> typed = new HashMap<>();
+    private final Map<String, Integer> fields = new HashMap<>();
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,6 +93,9 @@ public final class AgentActivity extends Activity {
     /** Rebuilds every section from the saved config and the last account reads. */
     private void render() {
         config = AgentConfig.load(this);
+        for (int index = 0; index < root.getChildCount(); index++)
+            if (root.getChildAt(index) instanceof EditText field) typed.put((String) field.getTag(), field.getText().toString());
+        fields.clear();
         root.removeAllViews();
         root.addView(status);
         if (!config.hasAssistant()) signInSection();
@@ -427,6 +433,9 @@ public final class AgentActivity extends Activity {
         EditText view = new EditText(this);
         view.setHint(hint);
         view.setInputType(type);
+        String key = hint + "#" + fields.merge(hint, 1, Integer::sum);
+        view.setTag(key);
+        view.setText(typed.getOrDefault(key, ""));
         root.addView(view);
         return view;
     }
