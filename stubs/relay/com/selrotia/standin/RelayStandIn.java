@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
 
 public final class RelayStandIn {
     public static final String RELAY = "https://relay.agentrelay.example";
-    private static final long CODE_MS = 10 * 60_000L, WAIT_MS = 20_000L;
+    private static final long CODE_MS = 10 * 60_000L, WAIT_MS = 2_000L;
     private static RelayStandIn shared;
 
     private final SecureRandom random = new SecureRandom();

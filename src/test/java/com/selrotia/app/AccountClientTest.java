@@ -84,6 +84,7 @@ public class AccountClientTest {
         assertEquals("Work phone", client.account().devices.get(0).name);
 
         Map<String, Object> add = client.addDevice("Tablet");
+        assertNull(client.pollAdd(Json.string(add, "ticket")));
         RelayLinker.Result tablet = RelayLinker.connect("https://relay.service.example", Json.string(add, "code"), "", "",
                 "Tab S9", 34, RelayLinker.HTTP);
         assertEquals(tablet.deviceId, client.pollAdd(Json.string(add, "ticket")));

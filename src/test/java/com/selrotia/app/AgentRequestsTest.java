@@ -40,6 +40,13 @@ public class AgentRequestsTest {
         AgentActivityTest.until(() -> "allowed".equals(relay.requestStatus(id)), null);
         AgentActivityTest.until(() -> notifications.getActiveNotifications().length == 0, null);
         assertEquals("Claude Code", ((Map<?, ?>) relay.assistants(email).get(0)).get("name"));
+
+        String other = relay.createRequest(email, List.of("Gemini"), "1177");
+        AgentActivityTest.until(() -> notifications.getActiveNotifications().length == 1, null);
+        AccountClient elsewhere = new AccountClient(RelayStandIn.RELAY);
+        elsewhere.signIn(AgentConfig.load(context).links);
+        elsewhere.decide(other, false);
+        AgentActivityTest.until(() -> notifications.getActiveNotifications().length == 0, null);
     }
 
     @Test public void newerUpdateIsAnnouncedOnce() throws Exception {

@@ -92,6 +92,11 @@ public class PhoneSignInTest {
         PhoneSignIn.start(activity, false, callback(again));
         assertEquals("ready " + device, await(again));
         assertEquals(2, AgentConfig.load(context).links.size());
+        AccountClient client = new AccountClient(RelayStandIn.RELAY);
+        client.signIn(AgentConfig.load(context).links);
+        String passkey = client.methods().passkeys.get(0)[0];
+        client.removePasskey(passkey);
+        assertTrue(client.methods().passkeys.isEmpty());
     }
 
     @Test public void interruptedSetupResumesAndAnExpiredOneIsCleared() throws Exception {
