@@ -45,8 +45,9 @@ public final class AgentActivity extends Activity {
     private AccountClient.Account account;
     private AccountClient.Methods methods;
     private AdbMdns mdns;
-    private String addTicket, invitationCode, approvalCode, approvalText;
-    private volatile boolean adding, inviting;
+    /** The open add ticket and invitation; their pollers stop once these change. */
+    private volatile String addTicket, invitationCode;
+    private String approvalCode, approvalText;
     /** What the fields held, kept across re-renders, keyed by hint and occurrence. */
     private final Map<String, String> typed = new HashMap<>();
     private final Map<String, Integer> fields = new HashMap<>();
@@ -259,12 +260,10 @@ public final class AgentActivity extends Activity {
         button("Add device", () -> background("Adding…", () -> {
             Map<String, Object> add = client().addDevice(deviceName.getText().toString().trim());
             addTicket = Json.string(add, "ticket");
-            adding = true;
             new Thread(this::pollAdd, "backstage-add").start();
             return "On the new device, enter the connection code " + Json.string(add, "code") + ".";
         }));
         if (addTicket != null) button("Cancel adding", () -> {
-            adding = false;
             String ticket = addTicket;
             addTicket = null;
             background("Cancelling…", () -> {
@@ -274,7 +273,6 @@ public final class AgentActivity extends Activity {
         });
         button("Connect an assistant", () -> background("Inviting…", () -> {
             invitationCode = Json.string(client().invitation(), "code");
-            inviting = true;
             new Thread(this::pollInvitation, "backstage-invite").start();
             return "Give the assistant this code: " + invitationCode;
         }));
@@ -285,7 +283,6 @@ public final class AgentActivity extends Activity {
         }
         if (invitationCode != null) button("Cancel invitation", () -> {
             String code = invitationCode;
-            inviting = false;
             invitationCode = null;
             approvalCode = null;
             call("Cancelling…", () -> client().cancelInvitation(code));
@@ -321,7 +318,7 @@ public final class AgentActivity extends Activity {
         String ticket = addTicket;
         try {
             String device = null;
-            while (adding && device == null) device = client().pollAdd(ticket);
+            while (ticket.equals(addTicket) && device == null) device = client().pollAdd(ticket);
             if (device != null) {
                 account = client().account();
                 show("The new device joined.");
@@ -329,8 +326,7 @@ public final class AgentActivity extends Activity {
         } catch (Exception failed) {
             show(AccountClient.explain(failed));
         } finally {
-            adding = false;
-            if (ticket != null && ticket.equals(addTicket)) addTicket = null;
+            if (ticket.equals(addTicket)) addTicket = null;
             runOnUiThread(this::render);
         }
     }
@@ -339,7 +335,7 @@ public final class AgentActivity extends Activity {
     private void pollInvitation() {
         String code = invitationCode;
         try {
-            while (inviting && code.equals(invitationCode)) {
+            while (code.equals(invitationCode)) {
                 Map<String, Object> state = client().invitationStatus(code);
                 if ("approval".equals(state.get("status"))) {
                     approvalCode = Json.string(state, "approval");
@@ -385,7 +381,6 @@ public final class AgentActivity extends Activity {
     /** Approves or denies the waiting assistant, which ends the invitation. */
     private void decide(boolean approve) {
         String code = approvalCode;
-        inviting = false;
         approvalCode = null;
         invitationCode = null;
         InvitationNotifier.cancel(this);
