@@ -3,11 +3,9 @@ package com.selrotia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import com.selrotia.rpc.SimpleHttp;
 import com.selrotia.standin.RelayStandIn;
@@ -37,12 +35,8 @@ public class PhoneSignInTest {
 
     /** Waits for the callback, running the main looper for work posted to the UI thread. */
     static String await(CompletableFuture<String> outcome) throws Exception {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!outcome.isDone() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return outcome.getNow("timed out");
+        AgentActivityTest.until(outcome::isDone, null);
+        return outcome.get();
     }
 
     static PhoneSignIn.Callback callback(CompletableFuture<String> outcome) {
