@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * The app's start and the target of every notification: signs the phone in, turns access on and
@@ -48,9 +49,9 @@ public final class AgentActivity extends Activity {
     /** The open add ticket and invitation; their pollers stop once these change. */
     private volatile String addTicket, invitationCode;
     private String approvalCode, approvalText;
-    /** What the fields held, kept across re-renders, keyed by hint and occurrence. */
+    /** What the fields held, kept across re-renders, keyed by section, row and hint. */
     private final Map<String, String> typed = new HashMap<>();
-    private final Map<String, Integer> fields = new HashMap<>();
+    private String section;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -64,7 +65,6 @@ public final class AgentActivity extends Activity {
         config = AgentConfig.load(this);
         AgentRequests.start(this);
         if (config.accessEnabled) startForegroundService(new Intent(this, AgentService.class));
-        render();
         if (PhoneSignIn.pending(this)) {
             status.setText("Finishing setup…");
             PhoneSignIn.resume(this, signedIn());
@@ -79,6 +79,12 @@ public final class AgentActivity extends Activity {
             @Override public void onLost(String type) { }
         });
         mdns.start();
+    }
+
+    /** Renders on coming back to the front, which also follows each new intent, so a waiting update shows. */
+    @Override protected void onResume() {
+        super.onResume();
+        render();
     }
 
     @Override protected void onStop() {
@@ -96,7 +102,6 @@ public final class AgentActivity extends Activity {
         config = AgentConfig.load(this);
         for (int index = 0; index < root.getChildCount(); index++)
             if (root.getChildAt(index) instanceof EditText field) typed.put((String) field.getTag(), field.getText().toString());
-        fields.clear();
         root.removeAllViews();
         root.addView(status);
         if (!config.hasAssistant()) signInSection();
@@ -196,7 +201,7 @@ public final class AgentActivity extends Activity {
             AdbPairing.pair("127.0.0.1", AgentConfig.load(this).lastPairPort, code.getText().toString().trim(), adbKey(), 15_000);
             AgentConfig.saveAdbState(this, null, null, true);
             return "Paired with wireless debugging.";
-        }));
+        }, AgentActivity::adbFailure));
         button("Start helper", () -> background("Starting the helper…", () -> {
             AgentConfig current = AgentConfig.load(this);
             File script = StartScripts.write(this, current);
@@ -204,7 +209,12 @@ public final class AgentActivity extends Activity {
             try (AdbConnection connection = AdbConnection.connect("127.0.0.1", current.lastConnectPort, adbKey(), 15_000)) {
                 return connection.shellDetached("sh " + ShellCommand.quote(script.getAbsolutePath()), 15_000).trim();
             }
-        }));
+        }, AgentActivity::adbFailure));
+    }
+
+    /** What the ADB code itself says about its failure. */
+    private static String adbFailure(Exception failed) {
+        return failed.getMessage() == null ? failed.toString() : failed.getMessage();
     }
 
     private AdbKey adbKey() throws java.io.IOException {
@@ -215,10 +225,11 @@ public final class AgentActivity extends Activity {
         heading("Connections");
         for (DaemonConfig.Link link : config.links) {
             text(AgentConfig.connectionName(this, link.agentId));
-            EditText name = field("New name", InputType.TYPE_CLASS_TEXT);
+            EditText name = field("New name", InputType.TYPE_CLASS_TEXT, link.agentId);
             button("Rename", () -> {
                 try {
                     AgentConfig.renameConnection(this, link.agentId, name.getText().toString());
+                    status.setText("");
                     render();
                 } catch (RuntimeException invalid) {
                     status.setText(invalid.getMessage());
@@ -228,6 +239,7 @@ public final class AgentActivity extends Activity {
                 AgentConfig saved = AgentConfig.load(this);
                 saved.forgetLink(link.agentId);
                 saved.save(this);
+                status.setText("");
                 render();
             });
         }
@@ -242,7 +254,7 @@ public final class AgentActivity extends Activity {
         if (account != null) {
             for (AccountClient.Device device : account.devices) {
                 text(device.name + (device.thisDevice ? " (this phone)" : "") + (device.online ? " · online" : ""));
-                EditText name = field("New device name", InputType.TYPE_CLASS_TEXT);
+                EditText name = field("New device name", InputType.TYPE_CLASS_TEXT, device.id);
                 button("Rename device", () -> call("Renaming…", () -> client().rename(device.id, name.getText().toString().trim())));
                 button("Remove device", () -> call("Removing…", () -> client().removeDevice(device.id)));
             }
@@ -250,7 +262,11 @@ public final class AgentActivity extends Activity {
                 text(assistant.name + (assistant.paused ? " · paused" : "") + (assistant.all() ? " · all devices" : " · some devices")
                         + (assistant.screens > 0 ? " · working" : ""));
                 button(assistant.paused ? "Resume" : "Pause", () -> call("Saving…", () -> client().setPaused(assistant.id, !assistant.paused)));
-                button("Stop work", () -> background("Stopping…", () -> "Stopped " + client().stopWork(assistant.id) + " tasks."));
+                button("Stop work", () -> background("Stopping…", () -> {
+                    String stopped = "Stopped " + client().stopWork(assistant.id) + " tasks.";
+                    account = client().account();
+                    return stopped;
+                }));
                 button("All devices", () -> call("Saving…", () -> client().setAccess(assistant.id, true, null)));
                 button("This device", () -> call("Saving…", () -> client().setAccess(assistant.id, false, List.of(config.deviceId))));
                 button("Remove assistant", () -> call("Removing…", () -> client().removeAssistant(assistant.id)));
@@ -309,8 +325,11 @@ public final class AgentActivity extends Activity {
         EditText code = field("Email code", InputType.TYPE_CLASS_NUMBER);
         button("Verify email", () -> call("Verifying…", () -> client().emailVerify(email.getText().toString().trim(),
                 code.getText().toString().trim())));
-        button("New recovery codes", () -> background("Creating…", () ->
-                "Keep these codes safe: " + String.join(" ", client().newRecoveryCodes())));
+        button("New recovery codes", () -> background("Creating…", () -> {
+            String codes = "Keep these codes safe: " + String.join(" ", client().newRecoveryCodes());
+            if (methods != null) methods = client().methods();
+            return codes;
+        }));
     }
 
     /** Polls the add ticket until the new device joins, the code expires or adding is cancelled. */
@@ -390,8 +409,10 @@ public final class AgentActivity extends Activity {
         });
     }
 
+    private void background(String busy, Task task) { background(busy, task, AccountClient::explain); }
+
     /** Runs the task off the UI thread; its result, or the explained failure, goes in the status line. */
-    private void background(String busy, Task task) {
+    private void background(String busy, Task task, Function<Exception, String> explain) {
         status.setText(busy);
         new Thread(() -> {
             String message;
@@ -399,7 +420,7 @@ public final class AgentActivity extends Activity {
                 message = task.run();
             } catch (Exception failed) {
                 message = failed instanceof IllegalArgumentException || failed instanceof IllegalStateException
-                        ? failed.getMessage() : AccountClient.explain(failed);
+                        ? failed.getMessage() : explain.apply(failed);
             }
             String shown = message;
             runOnUiThread(() -> {
@@ -412,6 +433,7 @@ public final class AgentActivity extends Activity {
     private void show(String message) { runOnUiThread(() -> status.setText(message)); }
 
     private void heading(String title) {
+        section = title;
         TextView view = text(title);
         view.setTextSize(20);
         view.setPadding(0, 32, 0, 8);
@@ -424,11 +446,14 @@ public final class AgentActivity extends Activity {
         return view;
     }
 
-    private EditText field(String hint, int type) {
+    private EditText field(String hint, int type) { return field(hint, type, ""); }
+
+    /** A field that keeps what was typed in it across re-renders, under its section, row and hint. */
+    private EditText field(String hint, int type, String row) {
         EditText view = new EditText(this);
         view.setHint(hint);
         view.setInputType(type);
-        String key = hint + "#" + fields.merge(hint, 1, Integer::sum);
+        String key = section + "/" + row + "/" + hint;
         view.setTag(key);
         view.setText(typed.getOrDefault(key, ""));
         root.addView(view);

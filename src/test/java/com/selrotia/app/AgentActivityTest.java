@@ -83,6 +83,11 @@ public class AgentActivityTest {
         assertTrue(activity == null ? "" : screen(activity), condition.getAsBoolean());
     }
 
+    static void noFieldHolds(Activity activity, String value) {
+        for (View view : views(activity.getWindow().getDecorView()))
+            assertFalse(view instanceof EditText field && field.getText().toString().equals(value));
+    }
+
     @Test public void launchShowsSignInThenSignsInByEmailCode() throws Exception {
         RelayStandIn relay = RelayStandIn.shared();
         Activity activity = Robolectric.buildActivity(AgentActivity.class).setup().get();
@@ -91,10 +96,12 @@ public class AgentActivityTest {
         type(activity, "Email", email);
         click(activity, "Send code");
         until(() -> screen(activity).contains("Code sent."), activity);
-        type(activity, "Email code", relay.mailed(email));
+        String code = relay.mailed(email);
+        type(activity, "Email code", code);
         click(activity, "Verify");
         until(() -> screen(activity).contains("Connections"), activity);
         assertTrue(screen(activity).contains("Sign-in methods"));
+        noFieldHolds(activity, code);
         assertFalse(screen(activity).contains("Create account"));
     }
 
@@ -117,12 +124,15 @@ public class AgentActivityTest {
         config.relayUrl = RelayStandIn.RELAY;
         config.deviceToken = "token";
         config.upsertLink("client-1234567", "key");
+        config.upsertLink("client-7654321", "key");
         config.save(context);
         Activity activity = Robolectric.buildActivity(AgentActivity.class).setup().get();
         assertTrue(screen(activity).contains("Unnamed connection · 234567"));
         type(activity, "New name", "Laptop");
         click(activity, "Rename");
         assertTrue(screen(activity).contains("Laptop"));
+        click(activity, "Forget");
+        noFieldHolds(activity, "Laptop");
         click(activity, "Forget");
         assertTrue(AgentConfig.load(context).links.isEmpty());
         assertTrue(screen(activity).contains("Create account"));
@@ -136,6 +146,10 @@ public class AgentActivityTest {
         try (StandInDevice device = new StandInDevice(directory, "482913", true)) {
             AgentConfig.saveAdbState(context, device.connectPort(), device.pairingPort(), null);
             Activity activity = Robolectric.buildActivity(AgentActivity.class).setup().get();
+            type(activity, "Pairing code", "111111");
+            click(activity, "Pair");
+            until(() -> screen(activity).contains("wrong"), activity);
+            assertTrue(device.pairedKeys.isEmpty());
             type(activity, "Pairing code", "482913");
             click(activity, "Pair");
             until(() -> screen(activity).contains("Paired with wireless debugging."), activity);
