@@ -81,9 +81,14 @@ public final class AgentActivity extends Activity {
         mdns.start();
     }
 
-    /** Renders on coming back to the front, which also follows each new intent, so a waiting update shows. */
+    /** Renders on coming back to the front or on a new intent, so a waiting update shows. */
     @Override protected void onResume() {
         super.onResume();
+        render();
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         render();
     }
 
