@@ -126,6 +126,9 @@ public final class FileCipher {
       remaining -= plaintext.length;
       index++;
     }
+    // No tag covers the header's length, so a blob must end with the chunk that length ends in:
+    // a length shortened to whole chunks leaves chunks behind and fails here.
+    if (in.read() >= 0) throw new SecurityException("trailing data after BSF1 chunks");
   }
 
   public static void verifySha256(Path file, String sha256) throws IOException {

@@ -31,6 +31,10 @@ public class FileCipherTest {
         wrong[0] ^= 1;
         assertThrows(SecurityException.class, () -> FileCipher.decrypt(sealed, wrong));
         assertThrows(SecurityException.class, () -> FileCipher.decrypt(java.util.Arrays.copyOf(sealed, sealed.length - 1), key));
+        byte[] shortened = sealed.clone();
+        shortened[13] = 0x20; // the header's length now says two whole chunks
+        shortened[14] = shortened[15] = 0;
+        assertThrows(SecurityException.class, () -> FileCipher.decrypt(shortened, key));
         assertArrayEquals(new byte[0], FileCipher.decrypt(FileCipher.encrypt(null, key), key));
         assertThrows(IllegalArgumentException.class, () -> FileCipher.encrypt(plain, new byte[16]));
     }
