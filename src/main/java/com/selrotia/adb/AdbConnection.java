@@ -47,17 +47,20 @@ public final class AdbConnection implements AutoCloseable {
     private DataInputStream in;
     private DataOutputStream out;
 
+    /** Read timeout set at connect, which calls without a timeout of their own use. */
+    private final int readTimeout;
     private int nextLocalId = 1;
     private String deviceBanner = "";
     private boolean closed;
 
     private AdbConnection(Socket plain, SSLSocket ssl, DataInputStream in, DataOutputStream out,
-                          String banner) {
+                          String banner, int readTimeout) {
         this.plain = plain;
         this.ssl = ssl;
         this.in = in;
         this.out = out;
         this.deviceBanner = banner == null ? "" : banner;
+        this.readTimeout = readTimeout;
     }
 
     /**
@@ -121,7 +124,7 @@ public final class AdbConnection implements AutoCloseable {
                 throw new IOException("expected A_CNXN after handshake, got " +
                         AdbProtocol.cmdName(post.command));
             }
-            return new AdbConnection(s, ssl, inUse, outUse, post.dataAsString());
+            return new AdbConnection(s, ssl, inUse, outUse, post.dataAsString(), to);
         } catch (IOException e) {
             try { s.close(); } catch (IOException ignored) {}
             throw e;
@@ -196,6 +199,8 @@ public final class AdbConnection implements AutoCloseable {
                     }
                     remote = msg.arg0;
                 } else if (msg.command == A_WRTE) {
+                    // Output still arriving for an earlier stream of this connection is not ours.
+                    if (msg.arg1 != local) continue;
                     remote = msg.arg0;
                     if (msg.data.length > 0) {
                         stdout.append(new String(msg.data, StandardCharsets.UTF_8));
@@ -203,6 +208,7 @@ public final class AdbConnection implements AutoCloseable {
                     write(out, new AdbMessage(A_OKAY, local, remote, (byte[]) null));
                     if (detached) break;
                 } else if (msg.command == A_CLSE) {
+                    if (msg.arg1 != local) continue;
                     // The device closed the stream: acknowledge and return what was collected.
                     remote = msg.arg0;
                     write(out, new AdbMessage(A_CLSE, local, remote, (byte[]) null));
@@ -228,10 +234,14 @@ public final class AdbConnection implements AutoCloseable {
     }
 
     private void applyTimeout(long deadline) throws IOException {
-        if (deadline == Long.MAX_VALUE) return;
+        Socket target = ssl != null ? ssl : plain;
+        // An earlier call may have shortened the read timeout; without a deadline it is restored.
+        if (deadline == Long.MAX_VALUE) {
+            target.setSoTimeout(readTimeout);
+            return;
+        }
         long remaining = deadline - System.currentTimeMillis();
         if (remaining <= 0) throw new SocketTimeoutException("deadline");
-        Socket target = ssl != null ? ssl : plain;
         target.setSoTimeout((int) Math.min(remaining, Integer.MAX_VALUE));
     }
 

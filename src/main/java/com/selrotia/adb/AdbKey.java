@@ -68,7 +68,9 @@ public final class AdbKey {
         File pubFile = new File(dir, PUB_FILE);
         File certFile = new File(dir, CERT_FILE);
         try {
-            if (keyFile.isFile() && certFile.isFile()) {
+            Date from = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
+            Date to = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3650));
+            if (keyFile.isFile()) {
                 byte[] pkcs8 = readPkcs8(keyFile);
                 KeyFactory kf = KeyFactory.getInstance("RSA");
                 PrivateKey priv = kf.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
@@ -78,8 +80,14 @@ public final class AdbKey {
                 KeyPair kp = new KeyPair(pub, priv);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 X509Certificate cert;
-                try (InputStream certIn = Files.newInputStream(certFile.toPath())) {
-                    cert = (X509Certificate) cf.generateCertificate(certIn);
+                if (certFile.isFile()) {
+                    try (InputStream certIn = Files.newInputStream(certFile.toPath())) {
+                        cert = (X509Certificate) cf.generateCertificate(certIn);
+                    }
+                } else {
+                    // A lost certificate is made again for the kept key, which paired devices trust.
+                    cert = Der.selfSignedRsa(name, pub, priv, from, to);
+                    Files.write(certFile.toPath(), cert.getEncoded());
                 }
                 AdbKey k = new AdbKey(kp, cert, name);
                 if (!pubFile.isFile()) {
@@ -93,8 +101,6 @@ public final class AdbKey {
             gen.initialize(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4),
                     new SecureRandom());
             KeyPair kp = gen.generateKeyPair();
-            Date from = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1));
-            Date to = new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(3650));
             X509Certificate cert = Der.selfSignedRsa(name, kp.getPublic(), kp.getPrivate(), from, to);
             AdbKey key = new AdbKey(kp, cert, name);
             Files.write(keyFile.toPath(), pemEncode("PRIVATE KEY", kp.getPrivate().getEncoded()));

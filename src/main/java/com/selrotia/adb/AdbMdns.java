@@ -39,6 +39,8 @@ public final class AdbMdns {
     private DiscoveryListener connectDiscovery;
     private boolean started;
     private boolean resolving;
+    /** Counts stop() calls, so a resolve handed to NsdManager before a stop is ignored after it. */
+    private int session;
 
     /**
      * Retry and resolve-retry callbacks run on this handler. It uses the caller's looper, or the
@@ -66,13 +68,14 @@ public final class AdbMdns {
 
     /**
      * Clearing the queue drops resolves that have not started. A resolve already handed to
-     * NsdManager can still call back after this.
+     * NsdManager can still call back after this, and that callback is ignored.
      */
     public void stop() {
         synchronized (this) {
             started = false;
             resolveQueue.clear();
             resolving = false;
+            session++;
         }
         stopDiscovery(pairingDiscovery);
         pairingDiscovery = null;
@@ -111,10 +114,12 @@ public final class AdbMdns {
      */
     private void scheduleRetry(String serviceType) {
         handler.postDelayed(() -> {
+            // Started under the lock, so a stop() on another thread either comes first or stops
+            // this discovery.
             synchronized (this) {
                 if (!started) return;
+                startDiscovery(serviceType);
             }
-            startDiscovery(serviceType);
         }, 2000L);
     }
 
@@ -166,6 +171,7 @@ public final class AdbMdns {
 
     private final class ResolveListenerImpl implements NsdManager.ResolveListener {
         private final String type;
+        private final int session = AdbMdns.this.session;
         ResolveListenerImpl(String type) { this.type = type; }
 
         /**
@@ -174,11 +180,15 @@ public final class AdbMdns {
          */
         @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             synchronized (AdbMdns.this) {
+                if (session != AdbMdns.this.session) return;
                 resolving = false;
                 pumpResolveLocked();
             }
         }
         @Override public void onServiceResolved(NsdServiceInfo resolved) {
+            synchronized (AdbMdns.this) {
+                if (session != AdbMdns.this.session) return;
+            }
             try {
                 onResolved(type, resolved);
             } finally {

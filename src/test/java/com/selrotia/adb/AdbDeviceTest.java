@@ -50,6 +50,11 @@ public class AdbDeviceTest {
             assertEquals("started\n", connection.shellDetached("echo started; sleep 30", 10_000));
             assertTrue(System.currentTimeMillis() - started < 10_000);
             assertEquals("after\n", connection.shell("echo after", 10_000));
+            // A later command takes neither output still in flight for a detached stream nor the
+            // read timeout that the last timed call left.
+            assertTrue(connection.shellDetached("seq 1 100000", 10_000).startsWith("1\n"));
+            assertEquals("quick\n", connection.shell("echo quick", 1_000));
+            assertEquals("slow\n", connection.shell("sleep 1.5; echo slow", 0));
         }
     }
 

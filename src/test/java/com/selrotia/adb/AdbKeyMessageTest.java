@@ -25,6 +25,12 @@ public class AdbKeyMessageTest {
         assertEquals(created.publicKeyLine(), loaded.publicKeyLine());
         assertEquals("CN=host", loaded.certificate().getSubjectX500Principal().getName());
         loaded.certificate().verify(loaded.keyPair().getPublic());
+        // A lost certificate is made again for the same key, which a paired phone still trusts.
+        Files.delete(new File(directory, "adbcert.der").toPath());
+        AdbKey recertified = AdbKey.loadOrCreate(directory, "host");
+        assertEquals(created.publicKeyLine(), recertified.publicKeyLine());
+        assertTrue(new File(directory, "adbcert.der").isFile());
+        recertified.certificate().verify(created.keyPair().getPublic());
 
         BigInteger modulus = ((RSAPublicKey) created.keyPair().getPublic()).getModulus();
         String line = created.publicKeyLine();
