@@ -72,7 +72,7 @@ final class ShareHost {
                 // Lowercase hex with two digits per byte gives 64 characters. It is sent with
                 // "finish" for the copied URI.
                 for (byte value : digest.digest()) sha.append(String.format(Locale.ROOT, "%02x", value));
-                Map<String, Object> prepared = callProvider(shareAuthority, "create", Map.of(
+                Map<String, Object> prepared = callProvider(shareAuthority, "create", Json.mapOf(
                         "name", file.getOrDefault("name", path.getFileName().toString()), "mimeType", file.get("mimeType")));
                 Uri uri = Uri.parse((String) prepared.get("uri"));
                 uris.add(uri);
@@ -122,6 +122,8 @@ final class ShareHost {
             delivered = true;
             int result = (Integer) start.invoke(activityTaskManager, null, "com.android.shell", null, intent, intent.getType(),
                     null, null, 0, 0, null, options.toBundle(), android.os.Process.myUid() / 100000);
+            // A launch that Android refused delivered nothing, so the entries are removed.
+            delivered = result >= 0;
             if (result < 0) return Json.mapOf("ok", false, "inputDelivered", false, "code", "share_rejected", "error", "Android could not open the receiving app.", "androidResult", result);
             return Json.mapOf("ok", true, "inputDelivered", true, "display", displayId, "files", files);
         } catch (Exception e) {
@@ -129,8 +131,8 @@ final class ShareHost {
             // false, and the caller is asked to check the receiving app before retrying.
             return Json.mapOf("ok", false, "inputDelivered", delivered ? null : false, "code",            (delivered ? "input_outcome_unknown" : "share_prepare_failed"), "error", delivered ? "Check the receiving app before sharing again." : Objects.toString(e.getMessage(), "The files could not be prepared"));
         } finally {
-            // Entries already created are removed only if no launch was tried. Failures while
-            // removing them are ignored so they do not replace the reported error.
+            // Entries already created are removed unless a launch was tried and not refused.
+            // Failures while removing them are ignored so they do not replace the reported error.
             if (!delivered) {
                 for (Uri uri : uris) {
                     try {
