@@ -22,26 +22,6 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public final class AdbConnection implements AutoCloseable {
 
-    /** Cap on a single incoming payload, guarding against a corrupted length field. */
-    private static final int MAX_PAYLOAD = 1 << 20;
-
-    /** Size of an ADB message header. */
-    private static final int HEADER_SIZE = 24;
-
-    // ADB command words
-    private static final int A_CNXN = 1314410051;
-    private static final int A_STLS = 1397511251;
-    private static final int A_AUTH = 1213486401;
-    private static final int A_OPEN = 1313165391;
-    private static final int A_OKAY = 1497451343;
-    private static final int A_WRTE = 1163154007;
-    private static final int A_CLSE = 1163086915;
-
-    /** Protocol version sent in our CNXN. */
-    private static final int VERSION = 16777217;
-    /** Version sent in the STLS reply. */
-    private static final int A_STLS_VERSION = 16777216;
-
     private final Socket plain;
     private final SSLSocket ssl;          // null when talking plaintext
     private DataInputStream in;
@@ -85,8 +65,8 @@ public final class AdbConnection implements AutoCloseable {
 
         try {
             // 1) plaintext CNXN
-            write(pout, new AdbMessage(A_CNXN, VERSION, MAX_PAYLOAD,
-                    "host::features=shell_v2,cmd\0"));
+            write(pout, new AdbMessage(AdbProtocol.A_CNXN, AdbProtocol.A_VERSION, AdbProtocol.A_MAXDATA,
+                    AdbProtocol.CONNECT_BANNER + "\0"));
             AdbMessage reply = read(pin);
 
             SSLSocket ssl = null;
@@ -94,9 +74,9 @@ public final class AdbConnection implements AutoCloseable {
             DataOutputStream outUse = pout;
             AdbMessage post;
 
-            if (reply.command == A_STLS) {
+            if (reply.command == AdbProtocol.A_STLS) {
                 // ack (version-only reply), then take the socket over to the TLS channel
-                write(pout, new AdbMessage(A_STLS, A_STLS_VERSION, 0, (byte[]) null));
+                write(pout, new AdbMessage(AdbProtocol.A_STLS, AdbProtocol.A_STLS_VERSION, 0, (byte[]) null));
                 try {
                     SSLSocketFactory f = key.sslContext().getSocketFactory();
                     ssl = (SSLSocket) f.createSocket(s, host, port, true);
@@ -110,17 +90,17 @@ public final class AdbConnection implements AutoCloseable {
                 outUse = new DataOutputStream(ssl.getOutputStream());
                 // The device sends its CNXN over the new channel.
                 post = read(inUse);
-            } else if (reply.command == A_CNXN) {
+            } else if (reply.command == AdbProtocol.A_CNXN) {
                 // No TLS offered.
                 post = reply;
-            } else if (reply.command == A_AUTH) {
+            } else if (reply.command == AdbProtocol.A_AUTH) {
                 throw new IOException("adbd did not offer TLS; enable Wireless debugging");
             } else {
                 throw new IOException("expected A_CNXN after handshake, got " +
                         AdbProtocol.cmdName(reply.command));
             }
 
-            if (post.command != A_CNXN) {
+            if (post.command != AdbProtocol.A_CNXN) {
                 throw new IOException("expected A_CNXN after handshake, got " +
                         AdbProtocol.cmdName(post.command));
             }
@@ -180,7 +160,7 @@ public final class AdbConnection implements AutoCloseable {
         ensureOpen();
         int local = nextLocalId++;
         String destination = (exec ? "exec:" : "shell:") + command + "\0";
-        write(out, new AdbMessage(A_OPEN, local, 0, destination.getBytes(StandardCharsets.UTF_8)));
+        write(out, new AdbMessage(AdbProtocol.A_OPEN, local, 0, destination.getBytes(StandardCharsets.UTF_8)));
 
         long deadline = timeoutMs <= 0 ? Long.MAX_VALUE : System.currentTimeMillis() + timeoutMs;
         StringBuilder stdout = new StringBuilder();
@@ -191,27 +171,27 @@ public final class AdbConnection implements AutoCloseable {
             while (System.currentTimeMillis() < deadline) {
                 applyTimeout(deadline);
                 AdbMessage msg = read(in);
-                if (msg.command == A_OKAY) {
+                if (msg.command == AdbProtocol.A_OKAY) {
                     // OKAY for our OPEN carries remote id in arg0; once open, OKAYs for other
                     // streams are ignored.
                     if (msg.arg1 != local && opened) {
                         continue;
                     }
                     remote = msg.arg0;
-                } else if (msg.command == A_WRTE) {
+                } else if (msg.command == AdbProtocol.A_WRTE) {
                     // Output still arriving for an earlier stream of this connection is not ours.
                     if (msg.arg1 != local) continue;
                     remote = msg.arg0;
                     if (msg.data.length > 0) {
                         stdout.append(new String(msg.data, StandardCharsets.UTF_8));
                     }
-                    write(out, new AdbMessage(A_OKAY, local, remote, (byte[]) null));
+                    write(out, new AdbMessage(AdbProtocol.A_OKAY, local, remote, (byte[]) null));
                     if (detached) break;
-                } else if (msg.command == A_CLSE) {
+                } else if (msg.command == AdbProtocol.A_CLSE) {
                     if (msg.arg1 != local) continue;
                     // The device closed the stream: acknowledge and return what was collected.
                     remote = msg.arg0;
-                    write(out, new AdbMessage(A_CLSE, local, remote, (byte[]) null));
+                    write(out, new AdbMessage(AdbProtocol.A_CLSE, local, remote, (byte[]) null));
                     return stdout.toString();
                 } else {
                     throw new IOException("unexpected " + AdbProtocol.cmdName(msg.command)
@@ -223,11 +203,11 @@ public final class AdbConnection implements AutoCloseable {
                 throw new IOException("shell timed out after " + timeoutMs + " ms");
             }
             // Detached path: close our side of the stream and return what arrived so far.
-            write(out, new AdbMessage(A_CLSE, local, remote, (byte[]) null));
+            write(out, new AdbMessage(AdbProtocol.A_CLSE, local, remote, (byte[]) null));
             return stdout.toString();
         } catch (SocketTimeoutException e) {
             // Best-effort: close the stream so the device frees it.
-            try { write(out, new AdbMessage(A_CLSE, local, remote, (byte[]) null)); } catch (IOException ignored) {}
+            try { write(out, new AdbMessage(AdbProtocol.A_CLSE, local, remote, (byte[]) null)); } catch (IOException ignored) {}
             if (detached) return stdout.toString();
             throw new IOException("shell timed out after " + timeoutMs + " ms", e);
         }
@@ -266,13 +246,13 @@ public final class AdbConnection implements AutoCloseable {
     }
 
     static AdbMessage read(DataInputStream in) throws IOException {
-        byte[] header = new byte[HEADER_SIZE];
+        byte[] header = new byte[AdbMessage.HEADER_LENGTH];
         Bytes.readFully(in, header, 0, header.length);
         AdbMessage template = AdbMessage.decodeHeader(header);
         if (template.magic != ~template.command) {
             throw new IOException("bad ADB magic on " + AdbProtocol.cmdName(template.command));
         }
-        if (template.dataLength < 0 || template.dataLength > MAX_PAYLOAD) {
+        if (template.dataLength < 0 || template.dataLength > AdbProtocol.A_MAXDATA) {
             throw new IOException("ADB payload too large: " + template.dataLength);
         }
         byte[] payload = new byte[template.dataLength];

@@ -14,10 +14,6 @@ import javax.net.ssl.X509ExtendedTrustManager;
 /** Package-visible helpers for the adb TLS connection. */
 final class TlsSupport {
 
-	/** Key-exporter label (it includes a trailing NUL). */
-	static final String EXPORTED_KEY_LABEL = "adb-label\0";
-	static final int EXPORTED_KEY_SIZE = 64;
-
 	private TlsSupport() {
 	}
 
@@ -122,7 +118,7 @@ final class TlsSupport {
 					"android.net.ssl.SSLSockets",
 					"exportKeyingMaterial",
 					new Class<?>[]{SSLSocket.class, String.class, byte[].class, int.class},
-					sslSocket, EXPORTED_KEY_LABEL, null, EXPORTED_KEY_SIZE);
+					sslSocket, AdbProtocol.EXPORTED_KEY_LABEL, null, AdbProtocol.EXPORTED_KEY_SIZE);
 			if (viaPlatform != null) {
 				return viaPlatform;
 			}
@@ -134,7 +130,7 @@ final class TlsSupport {
 						conscrypt,
 						"exportKeyingMaterial",
 						new Class<?>[]{SSLSocket.class, String.class, byte[].class, int.class},
-						sslSocket, EXPORTED_KEY_LABEL, null, EXPORTED_KEY_SIZE);
+						sslSocket, AdbProtocol.EXPORTED_KEY_LABEL, null, AdbProtocol.EXPORTED_KEY_SIZE);
 				if (result != null) {
 					return result;
 				}
@@ -142,7 +138,7 @@ final class TlsSupport {
 
 			Object fallback = sslSocket.getClass().getMethod(
 					"exportKeyingMaterial", String.class, byte[].class, int.class)
-					.invoke(sslSocket, EXPORTED_KEY_LABEL, null, EXPORTED_KEY_SIZE);
+					.invoke(sslSocket, AdbProtocol.EXPORTED_KEY_LABEL, null, AdbProtocol.EXPORTED_KEY_SIZE);
 			if (fallback instanceof byte[]) {
 				return (byte[]) fallback;
 			}
