@@ -118,20 +118,20 @@ public final class ObservationCondition {
   }
 
   public static void references(
-      Map<String, Object> condition, Observations observations, int ttl
+      Map<String, Object> condition, Observations observations, int display
   ) {
     // Composite children are walked recursively, and each referenced observation is looked up with
-    // the same ttl before matching.
+    // the same display before matching.
     for (var key : List.of("conditions", "all", "any")) {
       if (condition.get(key) instanceof List<?>) {
         for (var child : (List<?>) condition.get(key)) {
-          references(map(child), observations, ttl);
+          references(map(child), observations, display);
         }
         return;
       }
     }
     if (condition.get("observation") instanceof String) {
-      observations.get((String) condition.get("observation"), ttl);
+      observations.get((String) condition.get("observation"), display);
     }
   }
 
@@ -153,63 +153,63 @@ public final class ObservationCondition {
 
   @SuppressWarnings("unchecked")
   public static boolean matches(
-      Map<String, Object> condition, Map<String, Object> tree, Observations observations, int ttl
+      Map<String, Object> condition, Map<String, Object> tree, Observations observations, int display
   ) {
     // The history map is new on every call, so a "stable" condition can never be met through this
     // overload: its first evaluation only records a signature and returns false.
-    return matches(condition, tree, observations, ttl, new HashMap<>(), System.nanoTime() / 1_000_000L);
+    return matches(condition, tree, observations, display, new HashMap<>(), System.nanoTime() / 1_000_000L);
   }
 
   @SuppressWarnings("unchecked")
   public static boolean matches(
-      Map<String, Object> c,
+      Map<String, Object> condition,
       Map<String, Object> tree,
       Observations observations,
-      int ttl,
+      int display,
       Map<String, Object> history,
       long now
   ) {
-    if (c.get("conditions") instanceof List<?>) {
+    if (condition.get("conditions") instanceof List<?>) {
       // A "conditions" composite is rewritten to its "match" key, which defaults to "all".
       return matches(Map.of(
-        Observations.str(c.getOrDefault("match", "all")), c.get("conditions")
-      ), tree, observations, ttl, history, now);
+        Observations.str(condition.getOrDefault("match", "all")), condition.get("conditions")
+      ), tree, observations, display, history, now);
     }
-    if (c.get("all") instanceof List<?>) {
+    if (condition.get("all") instanceof List<?>) {
       var result = true;
       // The non-short-circuit &= and |= evaluate every child, so each "stable" child updates its
       // history entry on every poll even after the result is already decided.
-      for (var child : (List<?>) c.get("all")) result &= matches(map(child), tree, observations, ttl, history, now);
+      for (var child : (List<?>) condition.get("all")) result &= matches(map(child), tree, observations, display, history, now);
       return result;
     }
-    if (c.get("any") instanceof List<?>) {
+    if (condition.get("any") instanceof List<?>) {
       var result = false;
-      for (var child : (List<?>) c.get("any")) result |= matches(map(child), tree, observations, ttl, history, now);
+      for (var child : (List<?>) condition.get("any")) result |= matches(map(child), tree, observations, display, history, now);
       return result;
     }
-    var k = (String) c.get("kind");
+    var kind = (String) condition.get("kind");
     var observed = new Observations(() -> 0L).observe(tree, 300, null);
     var controls = ((List<?>) observed.get("controls")).stream().map(PrimitiveArguments::map).collect(Collectors.toList());
-    if (k.equals("window")) {
-      if (c.containsKey("package") && Observations.appNodes(tree).stream()
-          .noneMatch(node -> c.get("package").equals(node.get("package")))) return false;
-      if (c.containsKey("activity") && !c.get("activity").equals(tree.get("focusedActivity"))) return false;
-      return !c.containsKey("title") || Observations.windows(tree).stream().anyMatch(window ->
-          Observations.selectedWindow(tree, window) && c.get("title").equals(window.get("title")));
+    if (kind.equals("window")) {
+      if (condition.containsKey("package") && Observations.appNodes(tree).stream()
+          .noneMatch(node -> condition.get("package").equals(node.get("package")))) return false;
+      if (condition.containsKey("activity") && !condition.get("activity").equals(tree.get("focusedActivity"))) return false;
+      return !condition.containsKey("title") || Observations.windows(tree).stream().anyMatch(window ->
+          Observations.selectedWindow(tree, window) && condition.get("title").equals(window.get("title")));
     }
-    if (k.equals("stable")) {
+    if (kind.equals("stable")) {
       // A truncated tree clears the timer, so stability must be observed again on a complete tree.
       if (Boolean.TRUE.equals(tree.get("truncated"))) {
-        history.remove(Json.stringify(c));
+        history.remove(Json.stringify(condition));
         return false;
       }
       var selected = new ArrayList<Map<String, Object>>();
-      if (c.get("selectors") instanceof List<?>) {
-        for (var selector : (List<?>) c.get("selectors")) {
+      if (condition.get("selectors") instanceof List<?>) {
+        for (var selector : (List<?>) condition.get("selectors")) {
           var matched = controls.stream().filter(control -> selects(map(selector), control)).collect(Collectors.toList());
           // Each selector must match exactly one control; none or several clears the timer.
           if (matched.size() != 1) {
-            history.remove(Json.stringify(c));
+            history.remove(Json.stringify(condition));
             return false;
           }
           var signature = new LinkedHashMap<String, Object>(matched.get(0));
@@ -218,20 +218,20 @@ public final class ObservationCondition {
           signature.remove("id");
           var snapshot = new Observations(() -> 0L);
           var result = snapshot.observe(tree, 300, null);
-          var entry = snapshot.get((String) result.get("observation"), ttl);
-          var listed = map(result).get("controls");
+          var entry = snapshot.get((String) result.get("observation"), display);
+          var listed = result.get("controls");
           List<?> entryControls = listed instanceof List<?> ? (List<?>) listed : List.of();
           for (var control : entryControls) {
             var value = map(control);
             if (selects(map(selector), value)) {
-              var target = (Map<String, Object>) entry.targets().get(value.get("id"));
+              var target = entry.targets().get(value.get("id"));
               if (target != null) signature.put("identity", Observations.targetSignature(tree, target));
             }
           }
           selected.add(signature);
         }
       } else {
-        var region = map(c.get("region"));
+        var region = map(condition.get("region"));
         for (var node : Observations.appNodes(tree)) {
           var bounds = bounds(node.get("bounds"));
           // Strict comparisons keep only nodes that overlap the region with positive area. A node
@@ -243,7 +243,7 @@ public final class ObservationCondition {
         }
       }
       // The history key is the condition's JSON, so identical conditions share one timer.
-      var key = Json.stringify(c);
+      var key = Json.stringify(condition);
       var signature = Json.stringify(Json.mapOf("selected", selected, "window", Observations.windowSignature(tree)));
       var previous = history.get(key) instanceof Map<?, ?> ? map(history.get(key)) : Map.<String, Object>of();
       // Any change to the selected items or the window signature restarts the timer at now.
@@ -253,35 +253,35 @@ public final class ObservationCondition {
         return false;
       }
       return now - ((Number) previous.get("since")).longValue()
-          >= GesturePlan.integer(c, "durationMs", 300, 100, 5000);
+          >= GesturePlan.integer(condition, "durationMs", 300, 100, 5000);
     }
-    var selector = map(c.get("selector"));
+    var selector = map(condition.get("selector"));
     var matched = controls.stream().filter(control -> selects(selector, control)).collect(Collectors.toList());
-    if (k.equals("state")) {
-      return matched.size() == 1 && c.entrySet().stream()
+    if (kind.equals("state")) {
+      return matched.size() == 1 && condition.entrySet().stream()
           .filter(entry -> !Set.of("kind", "selector").contains(entry.getKey()))
           .allMatch(entry -> Objects.equals(entry.getValue(), matched.get(0).get(entry.getKey())));
     }
-    if (k.equals("absent")) {
+    if (kind.equals("absent")) {
       // Absence needs an untruncated observation. A label-only selector must also find no visible
       // text with that label.
       return matched.isEmpty() && !Boolean.TRUE.equals(observed.get("truncated")) && (!selector.keySet().equals(Set.of("label")) || !visibleText(tree, observed, selector.get("label")));
     }
-    if (k.equals("field")) {
+    if (kind.equals("field")) {
       // A truncated or missing value cannot be compared, so the field does not match.
       return matched.size() == 1 && "field".equals(matched.get(0).get("role"))
           && !Boolean.TRUE.equals(matched.get(0).get("valueTruncated"))
           && matched.get(0).containsKey("value")
-          && FieldText.matches((String) c.get("value"), (String) matched.get(0).get("value"), "phone".equals(matched.get(0).get("inputType")), false);
+          && FieldText.matches((String) condition.get("value"), (String) matched.get(0).get("value"), "phone".equals(matched.get(0).get("inputType")), false);
     }
     // A label-only selector also counts as present when the label shows as visible text, even with
     // no matching control.
     var present = !matched.isEmpty() || (selector.keySet().equals(Set.of("label")) && visibleText(tree, observed, selector.get("label")));
-    if (k.equals("appeared")) {
-      var baseline = observations.get((String) c.get("observation"), ttl).tree();
+    if (kind.equals("appeared")) {
+      var baseline = observations.get((String) condition.get("observation"), display).tree();
       // "appeared" holds when the target is present now and absent in the referenced baseline
       // observation.
-      return present && matches(Map.of("kind", "absent", "selector", selector), baseline, observations, ttl, history, now);
+      return present && matches(Map.of("kind", "absent", "selector", selector), baseline, observations, display, history, now);
     }
     return present;
   }
