@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -168,12 +167,12 @@ public final class AccountClient {
 				if (!(item instanceof Map)) {
 					continue;
 				}
-				Map<?, ?> o = (Map<?, ?>) item;
+				Map<String, Object> o = (Map<String, Object>) item;
 				Device device = new Device();
-				device.id = stringOf((Map<String, Object>) o, "id");
-				device.name = stringOf((Map<String, Object>) o, "name");
-				device.status = stringOf((Map<String, Object>) o, "status");
-				device.model = stringOf((Map<String, Object>) o, "model");
+				device.id = stringOf(o, "id");
+				device.name = stringOf(o, "name");
+				device.status = stringOf(o, "status");
+				device.model = stringOf(o, "model");
 				device.online = Boolean.TRUE.equals(o.get("online"));
 				device.needsReconnect = Boolean.TRUE.equals(o.get("needsReconnect"));
 				device.thisDevice = Boolean.TRUE.equals(o.get("thisDevice"));
@@ -185,17 +184,17 @@ public final class AccountClient {
 				if (!(item instanceof Map)) {
 					continue;
 				}
-				Map<?, ?> o = (Map<?, ?>) item;
+				Map<String, Object> o = (Map<String, Object>) item;
 				Assistant assistant = new Assistant();
-				assistant.id = stringOf((Map<String, Object>) o, "id");
-				assistant.name = stringOf((Map<String, Object>) o, "name");
-				assistant.icon = stringOf((Map<String, Object>) o, "icon");
-				assistant.origin = stringOf((Map<String, Object>) o, "origin");
+				assistant.id = stringOf(o, "id");
+				assistant.name = stringOf(o, "name");
+				assistant.icon = stringOf(o, "icon");
+				assistant.origin = stringOf(o, "origin");
 				assistant.access = o.get("access");
 				assistant.createdAt = o.get("createdAt") instanceof Number
 						? ((Number) o.get("createdAt")).longValue() : 0;
 				assistant.paused = Boolean.TRUE.equals(o.get("paused"));
-				assistant.lastUsedAt = stringOf((Map<String, Object>) o, "lastUsedAt");
+				assistant.lastUsedAt = stringOf(o, "lastUsedAt");
 				assistant.screens = o.get("sessions") instanceof List ? ((List<?>) o.get("sessions")).size() : 0;
 				account.assistants.add(assistant);
 			}
@@ -326,16 +325,16 @@ public final class AccountClient {
 				if (!(item instanceof Map)) {
 					continue;
 				}
-				Map<?, ?> o = (Map<?, ?>) item;
+				Map<String, Object> o = (Map<String, Object>) item;
 				Request request = new Request();
-				request.id = stringOf((Map<String, Object>) o, "request");
-				request.check = stringOf((Map<String, Object>) o, "check");
+				request.id = stringOf(o, "request");
+				request.check = stringOf(o, "check");
 				request.names = o.get("names") instanceof List
 						? String.join(", ", ((List<?>) o.get("names")).stream()
 						.map(String::valueOf).toArray(String[]::new))
 						: "";
 				try {
-					request.expiresAt = Instant.parse(stringOf((Map<String, Object>) o, "expiresAt")).toEpochMilli();
+					request.expiresAt = Instant.parse(stringOf(o, "expiresAt")).toEpochMilli();
 				} catch (RuntimeException ignored) {
 				}
 				out.add(request);
@@ -375,9 +374,9 @@ public final class AccountClient {
 		if (raw.get("passkeys") instanceof List) {
 			for (Object item : (List<?>) raw.get("passkeys")) {
 				if (item instanceof Map) {
-					Map<?, ?> o = (Map<?, ?>) item;
-					methods.passkeys.add(new String[]{stringOf((Map<String, Object>) o, "id"),
-							stringOf((Map<String, Object>) o, "label")});
+					Map<String, Object> o = (Map<String, Object>) item;
+					methods.passkeys.add(new String[]{stringOf(o, "id"),
+							stringOf(o, "label")});
 				}
 			}
 		}

@@ -68,7 +68,7 @@ public final class AgentConfig {
             // 32 random bytes encode to 43 URL-safe characters without padding.
             byte[] raw = new byte[32];
             new SecureRandom().nextBytes(raw);
-            c.localToken = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+            c.localToken = Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
             c.save(context);
         }
         return c;
@@ -160,7 +160,7 @@ public final class AgentConfig {
      * the result.
      */
     public String linksJson() {
-        java.util.List<Object> out = new java.util.ArrayList<>();
+        List<Object> out = new ArrayList<>();
         if (links != null) for (DaemonConfig.Link l : links) {
             if (l == null) continue;
             out.add(Json.mapOf(

@@ -577,10 +577,9 @@ private synchronized void convertCoordinates(Map<String, Object> arguments, int 
                 planned, width, height);
         if (!preset.equals("swipe") && !preset.equals("drag")) {
             var paths = new ArrayList<Object>();
-            for (List<?> path : plan.paths) {
+            for (List<float[]> path : plan.paths) {
                 var points = new ArrayList<Object>();
-                for (Object point : path) {
-                    var xy = (float[]) point;
+                for (float[] xy : path) {
                     points.add(Json.mapOf("x", xy[0] / scaleX, "y", xy[1] / scaleY));
                 }
                 paths.add(points);

@@ -69,11 +69,10 @@ public final class Observations {
     public static String label(Map<String, Object> node) {
         // Editable fields prefer their field label and hint over the text, since an editable
         // node's text is its typed value.
-        Object fields = Boolean.TRUE.equals(node.get("editable"))
+        List<String> fields = Boolean.TRUE.equals(node.get("editable"))
                 ? List.of("accessibilityLabel", "fieldLabel", "hint", "contentDescription", "text", "tooltip") : List.of(
                 "accessibilityLabel", "contentDescription", "text", "tooltip", "hint");
-        for (Object field : (List<?>) fields) {
-            String name = field.toString();
+        for (String name : fields) {
             // Password text is never used as a label.
             if (name.equals("text") && Boolean.TRUE.equals(node.get("password"))) continue;
             // Private-use code points are stripped. A label made only of them counts as empty, and
