@@ -1,5 +1,7 @@
 package com.selrotia.app;
 
+import android.os.Process;
+
 /** Location policy checks. */
 public final class LocationAccess {
 
@@ -9,8 +11,7 @@ public final class LocationAccess {
      * Only the shell or this app's own UID may ask for location.
      */
     public static boolean callerAllowed(int callerUid, int ownUid) {
-        // 2000 is the shell UID.
-        return callerUid == 2000 || callerUid == ownUid;
+        return callerUid == Process.SHELL_UID || callerUid == ownUid;
     }
 
     public static String error(boolean accessEnabled, boolean serviceEnabled,

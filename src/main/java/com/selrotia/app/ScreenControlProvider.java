@@ -42,7 +42,7 @@ public final class ScreenControlProvider extends ContentProvider {
       try {
         Context context = getContext();
         Map<String, Object> args = Json.object(json == null ? "{}" : json);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String session = Json.string(args, "sessionId");
         String owner = prefs.getString("sessionId", "");
         long now = System.currentTimeMillis(), expires = prefs.getLong("expiresAt", 0);
@@ -161,7 +161,7 @@ public final class ScreenControlProvider extends ContentProvider {
    * StopReceiver.
    */
   public static synchronized void clear(Context context) {
-    context.getSharedPreferences(PREFS, 0).edit().clear().commit();
+    context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
     context.getSystemService(NotificationManager.class).cancel(NOTICE);
   }
 
@@ -184,7 +184,7 @@ public final class ScreenControlProvider extends ContentProvider {
     @Override public void onReceive(Context context, Intent intent) {
       synchronized (ScreenControlProvider.class) {
         String requested = intent.getStringExtra("sessionId");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Only the session named in the intent is stopped; a stop from an earlier session leaves a
         // newer lease intact.
         if (Objects.equals(requested, prefs.getString("sessionId", "")))

@@ -50,7 +50,7 @@ public final class LocationHost {
       // The passive provider only relays fixes that other requests produce, so it cannot be asked
       // for a fix of its own.
       providers.remove(LocationManager.PASSIVE_PROVIDER);
-      if (Build.VERSION.SDK_INT >= 31 && manager.hasProvider(LocationManager.FUSED_PROVIDER)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && manager.hasProvider(LocationManager.FUSED_PROVIDER)
           && manager.isProviderEnabled(LocationManager.FUSED_PROVIDER)
           && !providers.contains(LocationManager.FUSED_PROVIDER)) {
         // Fused is placed first so its cached fix and its request come before the other providers.
@@ -98,7 +98,7 @@ public final class LocationHost {
                     locationUpdate == null ? null : new Location(locationUpdate), true));
             // This overload takes no duration. The request ends only when it delivers or when the
             // finally block cancels it.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
               manager.getCurrentLocation(provider, cancellation, runnable -> handler.post(runnable),
                   currentConsumer);
             } else {
@@ -128,7 +128,7 @@ public final class LocationHost {
               // this cannot spin.
               if (retryTimeout <= 0) continue;
               try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                   manager.requestLocationUpdates(eventFix.provider(), request(retryTimeout),
                       runnable -> handler.post(runnable), listener);
                 } else {
