@@ -65,8 +65,8 @@ public final class AdbConnection implements AutoCloseable {
 
         try {
             // 1) plaintext CNXN
-            write(pout, new AdbMessage(AdbProtocol.A_CNXN, AdbProtocol.A_VERSION, AdbProtocol.A_MAXDATA,
-                    AdbProtocol.CONNECT_BANNER + "\0"));
+            write(pout, new AdbMessage(AdbProtocol.A_CNXN, AdbProtocol.A_VERSION,
+                    AdbProtocol.A_MAXDATA, AdbProtocol.CONNECT_BANNER + "\0"));
             AdbMessage reply = read(pin);
 
             SSLSocket ssl = null;
@@ -76,7 +76,8 @@ public final class AdbConnection implements AutoCloseable {
 
             if (reply.command == AdbProtocol.A_STLS) {
                 // ack (version-only reply), then take the socket over to the TLS channel
-                write(pout, new AdbMessage(AdbProtocol.A_STLS, AdbProtocol.A_STLS_VERSION, 0, (byte[]) null));
+                write(pout, new AdbMessage(AdbProtocol.A_STLS, AdbProtocol.A_STLS_VERSION, 0,
+                        (byte[]) null));
                 try {
                     SSLSocketFactory f = key.sslContext().getSocketFactory();
                     ssl = (SSLSocket) f.createSocket(s, host, port, true);
