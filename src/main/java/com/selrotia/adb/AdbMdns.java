@@ -11,10 +11,10 @@ import java.util.ArrayDeque;
 /**
  * Runs Android {@code NsdManager} discovery for local ADB Wireless ports.
  *
- * <p>发现 pairing / connect 两类服务并逐个解析，解析到本机地址时把端口通过
- * listener 上抛。
+ * <p>Discovers the pairing and connect services and resolves them one by one; a service that
+ * resolves to this device passes its port to the listener.
  *
- * <p>resolve 请求排队串行执行。
+ * <p>Resolve requests are queued and run one at a time.
  */
 public final class AdbMdns {
 
@@ -192,7 +192,8 @@ public final class AdbMdns {
             try {
                 onResolved(type, resolved);
             } finally {
-                // 即使 listener 抛异常也要解封队列，否则后续 service 都收不到
+                // The queue is unblocked even if the listener throws, or no later service would be
+                // seen.
                 synchronized (AdbMdns.this) {
                     resolving = false;
                     pumpResolveLocked();

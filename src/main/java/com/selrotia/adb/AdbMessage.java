@@ -6,16 +6,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * 一帧 ADB CORE 消息。24 字节头部固定字段在前，其后跟随 dataLength 字节的负载。
+ * One ADB core message: the fixed 24-byte header, followed by dataLength bytes of payload.
  *
- * <p>头部布局（全部 little-endian）：
+ * <p>Header layout (all little-endian):
  * <pre>
- *   uint32 command      // 4 字节 ASCII（A_CNXN/A_OPEN/...）
+ *   uint32 command      // 4 ASCII bytes (A_CNXN/A_OPEN/...)
  *   uint32 arg0
  *   uint32 arg1
  *   uint32 dataLength
- *   uint32 dataCheck    // 负载 byte 求和，为 0 时不校验
- *   uint32 magic        // command 的按位取反
+ *   uint32 dataCheck    // sum of the payload bytes; 0 means not checked
+ *   uint32 magic        // bitwise inverse of command
  * </pre>
  */
 final class AdbMessage {
@@ -67,7 +67,7 @@ final class AdbMessage {
         this.data = data == null ? new byte[0] : data;
     }
 
-    /** 数据负载 byte 求和（无符号累加） */
+    /** Sum of the payload bytes, each added unsigned. */
     static int checksum(byte[] data) {
         if (data == null) return 0;
         int sum = 0;
@@ -77,7 +77,7 @@ final class AdbMessage {
         return sum;
     }
 
-    /** 编码为完整线帧（头 + 数据）。 */
+    /** Encodes the whole wire frame (header + data). */
     byte[] encode() {
         byte[] frame = new byte[HEADER_LENGTH + data.length];
         ByteBuffer buf = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
@@ -93,7 +93,7 @@ final class AdbMessage {
         return frame;
     }
 
-    /** 从一段线 byte 解码（输入必须包含完整头 + 完整数据）。 */
+    /** Decodes wire bytes; the input must hold the whole header and the whole payload. */
     static AdbMessage decode(byte[] frame) {
         if (frame.length < HEADER_LENGTH) {
             throw new IllegalArgumentException("ADB header too short");
@@ -115,7 +115,7 @@ final class AdbMessage {
         return msg;
     }
 
-    /** 仅解码头部。返回的 {@link AdbMessage#data} 为空数组；调用方需自行读取 dataLength 后续字节。 */
+    /** Decodes the header only. The returned {@link AdbMessage#data} is empty; the caller reads the dataLength bytes that follow. */
     static AdbMessage decodeHeader(byte[] header) {
         if (header.length < HEADER_LENGTH) {
             throw new IllegalArgumentException("ADB header too short");
@@ -131,7 +131,7 @@ final class AdbMessage {
         return new AdbMessage(command, arg0, arg1, dataLength, dataCheck, magic, new byte[0]);
     }
 
-    /** 校验头部健全性。dataCheck 非 0 时会校验负载求和。 */
+    /** Checks the header is sound, and the payload sum when dataCheck is not 0. */
     void validateOrThrow() {
         if (magic != ~command) {
             throw new IllegalArgumentException("bad ADB magic: cmd="
@@ -148,7 +148,7 @@ final class AdbMessage {
         }
     }
 
-    /** 按 UTF-8 读取 data，去掉尾部 NUL 终止符。 */
+    /** Reads data as UTF-8 without its trailing NUL terminator. */
     String dataAsString() {
         if (data.length == 0) return "";
         int len = data.length;

@@ -11,27 +11,27 @@ import java.security.GeneralSecurityException;
 import javax.net.ssl.SSLSocket;
 
 /**
- * 无线调试的配对客户端。
+ * Pairing client for wireless debugging.
  *
- * <p>流程：
+ * <p>Steps:
  * <ol>
- *   <li>TCP 连接到配对端口</li>
- *   <li>TLS 1.3 握手 + 导出 64 字节 keying material</li>
- *   <li>由配对码 + 上述 64 字节作为 SPAKE2 输入</li>
- *   <li>SPAKE2 交换 → 用共享 key 加密交换 PeerInfo（PeerInfo 里放自己的
- *       ADB RSA 公钥），按 header type 区分</li>
+ *   <li>TCP connection to the pairing port</li>
+ *   <li>TLS 1.3 handshake, then export of 64 bytes of keying material</li>
+ *   <li>The pairing code followed by those 64 bytes is the SPAKE2 input</li>
+ *   <li>SPAKE2 exchange, then PeerInfo (holding this host's ADB RSA public key) is exchanged
+ *       encrypted with the shared key; packets are told apart by header type</li>
  * </ol>
  *
- * <p>包头（6 字节）+ payload（包头 payload 字段所指明的字节）：
+ * <p>Header (6 bytes), then the payload (as many bytes as the header's payload field gives):
  * <pre>
  *   uint8  version = 1
  *   uint8  type    = 0 (SPAKE2_MSG) / 1 (PEER_INFO)
- *   uint32 payload_size  // 大端
+ *   uint32 payload_size  // big-endian
  * </pre>
  */
 public final class AdbPairing {
 
-    /** 非 null 时代替 TLS 导出的 64 字节密钥材料。 */
+    /** When not null, replaces the 64 bytes of keying material exported from TLS. */
     static volatile byte[] exportedKeyingMaterialOverride = null;
 
     private AdbPairing() {
@@ -45,7 +45,7 @@ public final class AdbPairing {
         pair(host, port, pairingCode, key, connectTimeoutMs, exportedKeyingMaterialOverride);
     }
 
-    /** keyMaterialOverride 非 null 时跳过 TLS 导出步骤。 */
+    /** A non-null keyMaterialOverride skips the TLS export. */
     static void pair(String host, int port, String pairingCode,
                      AdbKey key, int connectTimeoutMs,
                      byte[] keyMaterialOverride) throws IOException {
@@ -78,7 +78,7 @@ public final class AdbPairing {
             // The handshake must complete before keying material can be exported.
             ssock.startHandshake();
 
-            // 步骤 1：用传入的字节，或从 TLS 会话导出 keying material
+            // 1) the given bytes, or keying material exported from the TLS session
             byte[] exported = keyMaterialOverride;
             if (exported == null) {
                 exported = TlsSupport.exportKeyingMaterial(ssock);
@@ -89,7 +89,7 @@ public final class AdbPairing {
                         + AdbProtocol.EXPORTED_KEY_SIZE + " bytes");
             }
 
-            // 步骤 2：SPAKE2（输入 = 配对码 + 导出材料）
+            // 2) SPAKE2 (input = pairing code + exported material)
             byte[] groupInput = Bytes.concat(pairingCode.getBytes(StandardCharsets.UTF_8), exported);
             Spake2 spake = Spake2.adbClient();
             // The SPAKE2 input is the UTF-8 code followed by the 64 exported bytes; a 6-digit code
@@ -117,7 +117,8 @@ public final class AdbPairing {
                 throw new IOException("SPAKE2 failed (wrong pairing code?)", e);
             }
 
-            // 步骤 3：用 SPAKE2 key 派生的 AES-GCM 加密发送本方 PeerInfo，再解密对端 PeerInfo
+            // 3) send this side's PeerInfo sealed with AES-GCM keyed from SPAKE2, then open the
+            // peer's
             Aes128Gcm aes = new Aes128Gcm(spakeKey);
             // PeerInfo is always 8192 bytes: the type byte, then the key line, then zero padding.
             // A line longer than 8191 bytes is cut.
@@ -190,7 +191,7 @@ public final class AdbPairing {
         return new PairingHeader((byte) version, (byte) type, payload);
     }
 
-    /** 6 字节配对包头。 */
+    /** 6-byte pairing packet header. */
     static final class PairingHeader {
         final byte version;
         final byte type;

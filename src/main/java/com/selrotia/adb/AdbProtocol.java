@@ -1,10 +1,10 @@
 package com.selrotia.adb;
 
 /**
- * ADB 协议常量。
+ * ADB protocol constants.
  *
- * <p>命令字按 4 字符小端序编码存入 uint32。例如 "CNXN" 表示
- * {@code 'C'|'N'<<8|'X'<<16|'N'<<24}。
+ * <p>Command words are four ASCII characters stored little-endian in a uint32. For example, "CNXN"
+ * is {@code 'C'|'N'<<8|'X'<<16|'N'<<24}.
  */
 final class AdbProtocol {
 
@@ -20,22 +20,22 @@ final class AdbProtocol {
     static final int A_SYNC = 0x434e5953;
     static final int A_STLS = 0x534c5453;
 
-    /** 协议版本号。 */
+    /** Protocol version. */
     static final int A_VERSION = 0x01000001;
 
-    /** 跳过数据校验和的协议版本号，0x01000001。 */
+    /** Protocol version that skips the data checksum, 0x01000001. */
     static final int A_VERSION_SKIP_CHECKSUM = 0x01000001;
 
-    /** STLS 版本号，值为 0x01000000。 */
+    /** STLS version, 0x01000000. */
     static final int A_STLS_VERSION = 0x01000000;
 
-    /** 单条 ADB 消息的数据上限。 */
+    /** Payload limit of one ADB message. */
     static final int A_MAXDATA = 1 << 20;
 
-    /** 配对包头长度。 */
+    /** Length of a pairing packet header. */
     static final int PAIRING_HEADER_SIZE = 6;
 
-    /** 连接握手使用的 banner。 */
+    /** Banner sent in the connection handshake. */
     static final String CONNECT_BANNER = "host::features=shell_v2,cmd";
 
     /**
@@ -43,13 +43,13 @@ final class AdbProtocol {
      */
     static final byte PAIRING_VERSION = 1;
 
-    /** 包头 type 字段值：SPAKE2 交换包。 */
+    /** Header type value: a SPAKE2 exchange packet. */
     static final byte PAIRING_SPAKE2_MSG = 0;
 
-    /** 包头 type 字段值：加密交换的对端信息（PeerInfo struct）。 */
+    /** Header type value: the encrypted peer information (PeerInfo struct). */
     static final byte PAIRING_PEER_INFO = 1;
 
-    /** 导出 keying material 用的标签，末尾的 NUL 属于标签本身。 */
+    /** Label for exporting keying material; the trailing NUL is part of the label. */
     static final String EXPORTED_KEY_LABEL = "adb-label\0";
 
     /**
@@ -67,7 +67,7 @@ final class AdbProtocol {
      */
     static final byte PEER_INFO_ADB_RSA_PUB_KEY = 0;
 
-    /** 命令字转为可读名称；未知命令返回十六进制形式。 */
+    /** Readable name of a command word; unknown commands come back in hex. */
     static String cmdName(int cmd) {
         // Used in logs and exception text. Unknown values are shown zero-padded, e.g. 255 gives
         // "0x000000ff".

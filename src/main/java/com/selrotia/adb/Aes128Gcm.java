@@ -10,17 +10,17 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES-128-GCM 封装。
+ * AES-128-GCM wrapper.
  *
- * <p>关键约束：
+ * <p>Constraints:
  * <ul>
- *   <li>IV 不随报文传输，由 enc / dec 各自的序号生成（见 {@link #ivFor(long)}），
- *       因此两端的加解密顺序必须一致。</li>
- *   <li>完整性校验失败必须抛错，绝不返回不完整明文。</li>
- *   <li>AES 密钥材料由 HKDF-SHA256 从 SPAKE2 secret 派生。</li>
+ *   <li>The IV is not sent with a message; it comes from the encrypt or decrypt sequence number
+ *       (see {@link #ivFor(long)}), so both sides must encrypt and decrypt in the same order.</li>
+ *   <li>A failed integrity check throws; partial plaintext is never returned.</li>
+ *   <li>The AES key is derived from the SPAKE2 secret with HKDF-SHA256.</li>
  * </ul>
  *
- * <p>密钥派生公式（HKDF）：
+ * <p>Key derivation (HKDF):
  * <pre>
  *   prk = HKDF-Extract(salt=empty, ikm=spake_secret)
  *   okm = HKDF-Expand(prk, info, 16)
@@ -33,7 +33,7 @@ final class Aes128Gcm {
      */
     private static final int TAG_BITS = 128;
     private static final int IV_LEN = 12;
-    /** 派生时使用的 HKDF info。 */
+    /** HKDF info used in the derivation. */
     static final byte[] HKDF_INFO = "adb pairing_auth aes-128-gcm key"
             .getBytes(StandardCharsets.US_ASCII);
 
@@ -53,7 +53,7 @@ final class Aes128Gcm {
         this.decSeq = 0;
     }
 
-    /** 加密：返回 {@code ciphertext|tag}。 */
+    /** Encrypts, returning {@code ciphertext|tag}. */
     byte[] encrypt(byte[] plaintext) {
         try {
             // Post-increment: the first message uses sequence 0.
@@ -67,9 +67,10 @@ final class Aes128Gcm {
     }
 
     /**
-     * 解密 / 验证 tag：输入是 {@code ciphertext|tag}。
+     * Decrypts and checks the tag of {@code ciphertext|tag}.
      *
-     * <p>不会给出"半正确明文"——GCM 标签不匹配就抛 {@link SecurityException}。
+     * <p>Never returns partly correct plaintext: a GCM tag mismatch throws
+     * {@link SecurityException}.
      */
     byte[] decrypt(byte[] sealed) {
         try {
@@ -85,7 +86,7 @@ final class Aes128Gcm {
         }
     }
 
-    /** 12 字节 IV：低 8 字节 = seq 的小端，高 4 字节 0。 */
+    /** 12-byte IV: the low 8 bytes are seq little-endian, the high 4 bytes are 0. */
     static byte[] ivFor(long seq) {
         // Bytes 0..7 hold seq in little-endian order and bytes 8..11 stay 0. Example: seq 256
         // gives 00 01 followed by ten zero bytes.
@@ -96,17 +97,17 @@ final class Aes128Gcm {
         return iv;
     }
 
-    /** 已加密的报文条数。 */
+    /** Number of messages encrypted so far. */
     long encryptCounter() {
         return encSeq;
     }
 
-    /** 已解密的报文条数。 */
+    /** Number of messages decrypted so far. */
     long decryptCounter() {
         return decSeq;
     }
 
-    /** 字节数组内容比较。 */
+    /** Compares the contents of two byte arrays. */
     static boolean equal(byte[] a, byte[] b) {
         return Arrays.equals(a, b);
     }

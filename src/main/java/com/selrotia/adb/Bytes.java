@@ -6,14 +6,14 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 /**
- * 字节级拼装工具：BE/LE 编码、连接、十六进制编解码。
+ * Byte helpers: big- and little-endian encoding, concatenation, hex encoding and decoding.
  */
 public final class Bytes {
 
     private Bytes() {
     }
 
-    /** 把两个 byte 数组拼成一个新数组（原数组不变）。 */
+    /** Joins two byte arrays into a new one; the originals are unchanged. */
     public static byte[] concat(byte[] a, byte[] b) {
         // copyOf pads with zeros, which b then overwrites. A null a or b throws
         // NullPointerException.
@@ -22,7 +22,7 @@ public final class Bytes {
         return out;
     }
 
-    /** 写入 4 字节小端 uint32。 */
+    /** Writes a 4-byte little-endian uint32. */
     public static void putU32LE(byte[] dst, int off, int v) {
         // Only the low 32 bits are written. Example: 0x01020304 gives 04 03 02 01.
         dst[off] = (byte) (v);
@@ -31,7 +31,7 @@ public final class Bytes {
         dst[off + 3] = (byte) (v >>> 24);
     }
 
-    /** 读取 4 字节小端 uint32。 */
+    /** Reads a 4-byte little-endian uint32. */
     public static int getU32LE(byte[] src, int off) {
         // The result is a signed int, so values of 2^31 and above come back negative.
         return (src[off] & 0xFF)
@@ -40,7 +40,7 @@ public final class Bytes {
                 | ((src[off + 3] & 0xFF) << 24);
     }
 
-    /** 写入 4 字节大端 uint32（用于配对包头）。 */
+    /** Writes a 4-byte big-endian uint32 (used in pairing headers). */
     public static void putU32BE(byte[] dst, int off, int v) {
         dst[off] = (byte) (v >>> 24);
         dst[off + 1] = (byte) (v >>> 16);
@@ -48,7 +48,7 @@ public final class Bytes {
         dst[off + 3] = (byte) (v);
     }
 
-    /** 读取 4 字节大端 uint32。 */
+    /** Reads a 4-byte big-endian uint32. */
     public static int getU32BE(byte[] src, int off) {
         // Also signed. readHeader's payload <= 0 check relies on this to reject sizes of 2^31 and
         // above.
@@ -58,7 +58,7 @@ public final class Bytes {
                 | (src[off + 3] & 0xFF);
     }
 
-    /** 写入 8 字节大端 uint64。 */
+    /** Writes an 8-byte big-endian uint64. */
     public static void putU64BE(byte[] dst, int off, long v) {
         dst[off] = (byte) (v >>> 56);
         dst[off + 1] = (byte) (v >>> 48);
@@ -82,7 +82,7 @@ public final class Bytes {
                 | (src[off + 7] & 0xFF);
     }
 
-    /** 把小写 / 大写的十六进制串解成 byte[]。 */
+    /** Decodes a lowercase or uppercase hex string to bytes. */
     public static byte[] fromHex(String hex) {
         int n = hex.length() / 2;
         byte[] out = new byte[n];
@@ -93,7 +93,7 @@ public final class Bytes {
         return out;
     }
 
-    /** byte[] → 小写十六进制串。 */
+    /** Encodes bytes as a lowercase hex string. */
     public static String toHex(byte[] data) {
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
@@ -106,8 +106,8 @@ public final class Bytes {
     }
 
     /**
-     * 把 {@code length} 字节从 {@code in} 读到 buf[off..off+length]，
-     * 不够则抛 {@link EOFException}。
+     * Reads {@code length} bytes from {@code in} into buf[off..off+length], throwing
+     * {@link EOFException} when the stream ends first.
      */
     static void readFully(InputStream in, byte[] buf, int off, int length) throws IOException {
         // This loops because one read may return fewer bytes than asked. If length is 0, nothing
