@@ -46,13 +46,13 @@ public Map<String, Object> run(String name, Map<String, Object> source) {
         PrimitiveArguments.validate(name, source);
         var arguments = new LinkedHashMap<>(source);
         result = execute(name, arguments);
-    } catch (InputNotSentException value) {
-        result = fault(value.code, value.getMessage(), false);
-        if (value.details.get("observation") instanceof Map<?, ?> observation) {
+    } catch (InputNotSentException failure) {
+        result = fault(failure.code, failure.getMessage(), false);
+        if (failure.details.get("observation") instanceof Map<?, ?> observation) {
             for (var item : observation.entrySet()) result.put(item.getKey().toString(), item.getValue());
         }
-    } catch (IllegalArgumentException value) {
-        result = fault("invalid_argument", value.getMessage(), false);
+    } catch (IllegalArgumentException failure) {
+        result = fault("invalid_argument", failure.getMessage(), false);
     }
     if (source.containsKey("verify") || !Set.of("android.observe", "android.wait").contains(name)) {
         var verification = new LinkedHashMap<String, Object>();
@@ -71,20 +71,20 @@ private Map<String, Object> execute(String name, Map<String, Object> arguments) 
     Boolean delivered = false;
     int display = GesturePlan.integer(arguments, "display", -1, 0, Integer.MAX_VALUE);
     if (display == 0) {
-        var value = backend.display(display);
-        if (!Boolean.TRUE.equals(value.get("active")) || !Objects.equals(value.get("displayId"), 0)
+        var state = backend.display(display);
+        if (!Boolean.TRUE.equals(state.get("active")) || !Objects.equals(state.get("displayId"), 0)
                 || !(arguments.get("sessionId") instanceof String)
-                || !Objects.equals(arguments.get("sessionId"), value.get("sessionId"))) {
+                || !Objects.equals(arguments.get("sessionId"), state.get("sessionId"))) {
             return fault("screen_control_stopped", "Screen control stopped. Begin a new task when the user is ready.", delivered);
         }
     }
     var condition = arguments.containsKey("verify") ? PrimitiveArguments.map(arguments.get("verify")) : null;
     if (condition != null) ObservationCondition.references(condition, observations, display);
     if (arguments.containsKey("since")) observations.get(Json.string(arguments, "since"), display);
-    var actsOnDisplay = name.equals("android.observe") || name.equals("android.wait");
+    var observeOnly = name.equals("android.observe") || name.equals("android.wait");
     var developer = "debug".equals(arguments.get("detail"));
     Map<String, Object> result = Json.mapOf("ok", true, "outcome", "succeeded", "inputDelivered", delivered);
-    if (!actsOnDisplay) {
+    if (!observeOnly) {
         var requestedPixels = arguments.containsKey("screenshotId")
                 || display == 0 && name.equals("android.key") && PrimitiveArguments.GLOBAL_KEYS.contains(arguments.get("key"));
         Map<String, Object> before = null;
@@ -139,7 +139,7 @@ private Map<String, Object> execute(String name, Map<String, Object> arguments) 
         }
         return result;
     }
-    var shouldObserve = actsOnDisplay || !Boolean.FALSE.equals(arguments.get("observe")) || condition != null || developer;
+    var shouldObserve = observeOnly || !Boolean.FALSE.equals(arguments.get("observe")) || condition != null || developer;
     if (!shouldObserve && image.equals("never")) return result;
     var matched = condition == null;
     Map<String, Object> last = null;
@@ -169,7 +169,7 @@ private Map<String, Object> execute(String name, Map<String, Object> arguments) 
                     fingerprint = next;
                     changed = now;
                 }
-                stableChange = actsOnDisplay
+                stableChange = observeOnly
                         || checks > 1 && now - changed >= 150 && now - started >= 250;
             } else {
                 if (!matched) {
@@ -178,7 +178,7 @@ private Map<String, Object> execute(String name, Map<String, Object> arguments) 
                 }
                 stableChange = false;
             }
-            var waitLimit = condition == null ? Math.min(timeout, actsOnDisplay ? 500 : 1_000) : timeout;
+            var waitLimit = condition == null ? Math.min(timeout, observeOnly ? 500 : 1_000) : timeout;
             if (!(condition != null && matched || condition == null && stableChange)
                     && now - started < waitLimit && ActionDeadline.remaining() != 0
                     && checks < 201) {
@@ -216,9 +216,9 @@ private Map<String, Object> execute(String name, Map<String, Object> arguments) 
             || Boolean.TRUE.equals(result.get("truncated"))
             || Observations.appNodes(last).stream().noneMatch(item -> !Observations.label(item).isBlank()))) {
         try {
-            var nested = captureImage(display, GesturePlan.number(arguments, "scale", 0.5));
-            if (nested.containsKey("screenshotId")) {
-                result.put("image", nested);
+            var frame = captureImage(display, GesturePlan.number(arguments, "scale", 0.5));
+            if (frame.containsKey("screenshotId")) {
+                result.put("image", frame);
                 result.put("screenshot", "available");
                 if (condition == null && "observation_failed".equals(result.get("code"))) {
                     result.put("ok", true);
@@ -339,15 +339,15 @@ private Map<String, Object> captureReadyImage(int display, double requestedScale
 
 private Map<String, Object> resolve(Map<String, Object> arguments, Map<String, Object> snapshot, int display, String intent) {
     if (arguments.containsKey("selector")) {
-        var value = observations.observe(snapshot, 300, null);
-        @SuppressWarnings("unchecked") var nodes = (List<Map<String, Object>>) value.get("controls");
+        var observed = observations.observe(snapshot, 300, null);
+        @SuppressWarnings("unchecked") var nodes = (List<Map<String, Object>>) observed.get("controls");
         var selector = PrimitiveArguments.map(arguments.get("selector"));
         var candidates = nodes.stream().filter(node -> ObservationCondition.selects(selector, node)).collect(Collectors.toList());
         if (candidates.size() != 1) throw new InputNotSentException(candidates.isEmpty()
                 ? "target_not_found" : "ambiguous_target", "Choose a unique control from this observation.",
-                Map.of("observation", value));
+                Map.of("observation", observed));
         arguments.put("target", candidates.get(0).get("id"));
-        arguments.put("observation", value.get("observation"));
+        arguments.put("observation", observed.get("observation"));
     }
     return observations.target(Json.string(arguments, "observation"), Json.string(arguments, "target"), display, snapshot, intent);
 }
