@@ -34,7 +34,7 @@ public final class LocationHost {
     long maxAge = ((Number) limits.get("maxAgeMs")).longValue();
     long timeout = ((Number) limits.get("timeoutMs")).longValue();
     double accuracy = ((Number) limits.get("accuracyMeters")).doubleValue();
-    long wallStart = SystemClock.elapsedRealtime();
+    long start = SystemClock.elapsedRealtime();
     long realtimeNs = SystemClock.elapsedRealtimeNanos();
     LocationManager manager = context.getSystemService(LocationManager.class);
     List<String> warnings = new ArrayList<>();
@@ -74,12 +74,11 @@ public final class LocationHost {
         // Offer never blocks the handler thread. Once 64 fixes are pending, newer ones are
         // dropped.
         LinkedBlockingQueue<ProviderFix> events = new LinkedBlockingQueue<>(64);
-        LocationListener eventListener = locationUpdate -> {
+        listener = locationUpdate -> {
           if (locationUpdate != null) {
             events.offer(new ProviderFix(locationUpdate.getProvider(), new Location(locationUpdate), false));
           }
         };
-        listener = eventListener;
         thread = new HandlerThread("backstage-location");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
@@ -87,9 +86,9 @@ public final class LocationHost {
         for (String provider : providers) {
           try {
             long current = SystemClock.elapsedRealtime();
-            // All requests share one overall budget measured from wallStart. With timeout 10000 ms
+            // All requests share one overall budget measured from start. With timeout 10000 ms
             // and 3000 ms used, remaining is 7000 ms.
-            long remaining = timeout - (current - wallStart);
+            long remaining = timeout - (current - start);
             if (remaining <= 0) break;
             CancellationSignal cancellation = new CancellationSignal();
             cancellations.add(cancellation);
@@ -114,7 +113,7 @@ public final class LocationHost {
         // Wait for fixes until one meets the limits or the timeout runs out.
         if (currentRequests > 0) {
           while (!fits(best, maxAge, accuracy)) {
-            long remaining = timeout - (SystemClock.elapsedRealtime() - wallStart);
+            long remaining = timeout - (SystemClock.elapsedRealtime() - start);
             if (remaining <= 0) break;
             ProviderFix eventFix = events.poll(remaining, TimeUnit.MILLISECONDS);
             // Null means the remaining time ran out with no event.
@@ -123,7 +122,7 @@ public final class LocationHost {
             best = better(best, candidate, maxAge, accuracy);
             // A one-shot fix missed the limits: keep listening on that provider.
             if (eventFix.current() && !fits(best, maxAge, accuracy)) {
-              long retryTimeout = timeout - (SystemClock.elapsedRealtime() - wallStart);
+              long retryTimeout = timeout - (SystemClock.elapsedRealtime() - start);
               // The loop condition is checked next and the remaining-time check then breaks, so
               // this cannot spin.
               if (retryTimeout <= 0) continue;
@@ -153,7 +152,7 @@ public final class LocationHost {
       // "cached".
       if (best != null) fix = serialize(best, realtimeNs);
       String observedAt = Instant.now().toString();
-      long elapsed = SystemClock.elapsedRealtime() - wallStart;
+      long elapsed = SystemClock.elapsedRealtime() - start;
       Map<String, Object> payload = Json.mapOf("ok", fits,
           "outcome", outcome, "limits", limits, "fix", fix, "observedAt", observedAt,
           "elapsedMs", elapsed);
